@@ -1,0 +1,114 @@
+package fr.brivevio.kitchen.dao;
+
+import fr.brivevio.kitchen.utils.HibernateTools;
+
+import java.util.List;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+import org.hibernate.query.Query;
+
+/**
+ * Every subclass shares one static session, so opening or closing it through any DAO affects all
+ * the others.
+ */
+public abstract class AbstractDao<T> {
+
+    protected static Session s = HibernateTools.openSession();
+    protected static SessionFactory sessionFactory = HibernateTools.sessionFactory;
+
+
+    protected abstract Class<T> classType();
+
+
+    /**
+     * Replaces the shared session only when it is missing or already closed. A live session is
+     * kept as it is.
+     */
+    protected void openSession(){
+        if (s ==null || (s != null && !s.isOpen()) ){
+            s = HibernateTools.openSession();
+        }
+    }
+
+    public void close(){
+        if (s != null){
+            s.close();
+        }
+    }
+
+
+    @SuppressWarnings("unchecked")
+    public List<T> list() {
+        if (!s.isOpen()) {
+            openSession();
+        }
+        // Clearing the first-level cache before the query makes the listing reload rows from the
+        // database, not return stale cached entities.
+        s.clear();
+        Query query = s.createQuery("from " + classType().getName());
+        return query.list();
+    }
+
+
+    public T find(Object id) {
+        if (s == null || !s.isOpen()) {
+            openSession();
+        }
+        return s.find(classType(), id);
+    }
+
+    /**
+     * A failure inside the transaction is printed and swallowed. The transaction is not rolled
+     * back and the caller is not told. A null argument does nothing.
+     */
+    public void save(Object o) {
+        if (s == null || !s.isOpen()) {
+            openSession();
+        }
+        if (o != null) {
+            try {
+                Transaction tx = s.beginTransaction();
+                s.save(o);
+                tx.commit();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void update(Object o) {
+        if (s == null || !s.isOpen()) {
+            openSession();
+        }
+        if (o != null) {
+            try {
+                Transaction tx = s.beginTransaction();
+                s.update(o);
+                tx.commit();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+
+    public void remove(Object o) {
+        if (s == null || !s.isOpen()) {
+            openSession();
+        }
+        if (o != null) {
+            try {
+                Transaction tx = s.beginTransaction();
+                s.remove(o);
+                tx.commit();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+}
