@@ -110,5 +110,21 @@ public abstract class AbstractDao<T> {
         }
     }
 
-
+    /**
+     * Runs one bulk HQL update or delete in its own transaction, binding the named value when
+     * there is one.
+     */
+    protected void executeUpdate(String hqlUpdate, String name, Object value) {
+        if (sessionFactory != null) {
+            Session session = sessionFactory.getCurrentSession();
+            Transaction tx = session.beginTransaction();
+            Query query = session.createQuery(hqlUpdate);
+            if (name != null) {
+                query.setParameter(name, value);
+            }
+            query.executeUpdate();
+            tx.commit();
+            session.close();
+        }
+    }
 }

@@ -50,7 +50,7 @@ public class DBPropertyFactory {
         // null vendor throws here, while getVendorName accepts it.
         switch (appConfig.getDbVendor().toLowerCase()) {
             case VENDOR_MYSQL:
-                databaseProperties.setProperty("hibernate.dialect", "org.hibernate.dialect.MySQLDialect");
+                databaseProperties.setProperty("hibernate.dialect", "org.hibernate.dialect.MySQL57Dialect");
                 break;
             case VENDOR_DERBY:
                 databaseProperties.setProperty("hibernate.dialect", "org.hibernate.dialect.DerbyDialect");

@@ -1,0 +1,9 @@
+package fr.brivevio.kitchen.dao;
+
+import java.util.Properties;
+
+/**
+ * The connection settings DBPropertyFactory builds for Hibernate.
+ */
+public class DatabaseProperties extends Properties {
+}
