@@ -268,7 +268,7 @@ public class DressageController1 extends AbstractController {
         pane_type_order.setAlignment(Pos.CENTER_RIGHT);
         pane_type_order.setPrefWidth(pane_top_order.getPrefWidth() * 0.55);
         pane_type_order.setPrefHeight(pane_top_order.getPrefHeight());
-        Label label_type_order = new Label(order.getType().toUpperCase());
+        Label label_type_order = new Label(Objects.toString(order.getType(), "").toUpperCase());
         label_type_order.setAlignment(Pos.CENTER_RIGHT);
         label_type_order.getStyleClass().add("text_white");
         label_type_order.getStyleClass().add("text_size_16");
@@ -308,7 +308,7 @@ public class DressageController1 extends AbstractController {
         for (LineOrder line : order.getLineOrderCollection()) {
           // Lines with getLineSuivi() set are never shown. When the order's bipper has been
           // recalled, only the "later" lines stay on the card.
-          if (line.getLineSuivi() || (order.getRecallBipper() && !line.getTimeServed().equals("later"))) {
+          if (line.getLineSuivi() || (order.getRecallBipper() && !"later".equals(line.getTimeServed()))) {
             continue;
           }
           // The "Au SIGNAL" banner is added once, before the first "later" line. Because
@@ -535,7 +535,7 @@ public class DressageController1 extends AbstractController {
     name_product_line.setWrapText(true);
     name_product_line.setText(line.printQuantity() + " X " + line.printName().toUpperCase());
     // Lines served "later" are greyed and disabled unless the bipper has been recalled.
-    if (!order.getRecallBipper() && line.getTimeServed().equals("later")) {
+    if (!order.getRecallBipper() && "later".equals(line.getTimeServed())) {
       name_product_line.setDisable(true);
       name_product_line.setFont(Font.font("System", FontWeight.NORMAL, FontPosture.ITALIC, 14));
     } else {
@@ -689,7 +689,7 @@ public class DressageController1 extends AbstractController {
 
       Label name_product_item = new Label(item.printQuantity() + " X " + item.getName().toUpperCase());
 
-      if (!order.getRecallBipper() && line.getTimeServed().equals("later")) {
+      if (!order.getRecallBipper() && "later".equals(line.getTimeServed())) {
         name_product_item.setFont(Font.font("Verdana", FontPosture.ITALIC, 14));
         name_product_item.setDisable(true);
       } else {
@@ -1062,7 +1062,7 @@ public class DressageController1 extends AbstractController {
         paneSupplement.setPrefHeight(this.height_element);
         this.height_bloc_order += this.height_element;
         Button supplement_label = new Button(supplement.toUpperCase());
-        if (!order.getRecallBipper() && line.getTimeServed().equals("later")) {
+        if (!order.getRecallBipper() && "later".equals(line.getTimeServed())) {
           supplement_label.setFont(Font.font("Verdana", FontPosture.ITALIC, 13));
           supplement_label.setDisable(true);
         } else {

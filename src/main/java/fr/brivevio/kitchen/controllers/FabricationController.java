@@ -1048,7 +1048,7 @@ LogToFile.log("severe",ex.getMessage(),ex);
         pane_right.setPrefWidth(paneOrder.getPrefWidth() * 0.5);
 
         Label label_icon = new Label();
-        Label type_order = new Label(order.getType().toUpperCase());
+        Label type_order = new Label(Objects.toString(order.getType(), "").toUpperCase());
 
         type_order.setAlignment(Pos.CENTER);
         type_order.setPrefHeight(pane_right.getPrefHeight());
@@ -1060,7 +1060,7 @@ LogToFile.log("severe",ex.getMessage(),ex);
         type_order.getStyleClass().add("text_size_16");
 
         // order type.
-        switch (order.getType()) {
+        switch (Objects.toString(order.getType(), "")) {
             case "Sur Place":
                 pane_right.getStyleClass().add("bg_0abde3");
                 label_icon.setGraphic(new ImageView(image_sp));

@@ -147,4 +147,11 @@ public class DressageControllerTest extends KitchenTest {
         waitUntil("the day's history", () -> texts(controller.orders_pane).contains("#33") && texts(controller.orders_pane).contains("#32")
                 && !texts(controller.orders_pane).contains("#31"));
     }
+
+    @Test
+    public void anOrderWithoutTypeOrServingTimeIsDrawn() throws Exception {
+        line(order(41, "pending", null), "Burger", screen("cuisine"), "start", "timeServed", null);
+        DressageController1 controller = dressage();
+        waitUntil("the order", () -> texts(controller.orders_pane).contains("1 X BURGER"));
+    }
 }

@@ -106,7 +106,7 @@ public class FabricationControllerTest extends KitchenTest {
 
     @Test
     public void theHistoryListsTheLinesFinishedThatDay() throws Exception {
-        line(order(6, "pending", "A Emporter", "created", new Date()), "Wrap", cuisine, "finished");
+        line(order(6, "pending", null, "created", new Date()), "Wrap", cuisine, "finished");
         FabricationController controller = start(config("screenType", "FABRICATION"));
         fx(() -> {
             controller.loadOrderFinished();
