@@ -12,7 +12,8 @@ import javafx.stage.Stage;
 
 /**
  * Puts the lines of an order that are the same product (same product id and size, no excluded
- * ingredient) on one row, with their summed quantity.
+ * ingredient) on one row, with their summed quantity. A product id of 0 names no product, as in
+ * OrderService.getProductsOrders.
  */
 class ScreenSortieSpecial extends ScreenSortie {
 
@@ -25,7 +26,7 @@ class ScreenSortieSpecial extends ScreenSortie {
         List<List<LineOrder>> groups = new ArrayList<>();
         for (LineOrder line : order.getLineOrderCollection()) {
             List<LineOrder> group = null;
-            if (line.getExcludedIngredients().isEmpty()) {
+            if (line.getId_product() != 0 && line.getExcludedIngredients().isEmpty()) {
                 for (List<LineOrder> lines : groups) {
                     LineOrder first = lines.get(0);
                     if (first.getExcludedIngredients().isEmpty() && first.getId_product() == line.getId_product()

@@ -81,8 +81,10 @@ public class SortieControllerTest extends KitchenTest {
         line(order, "Burger", cuisine, "finished", "id_product", 7, "excludedIngredients", "oignons");
         line(order, "Frites", cuisine, "finished", "id_product", 8);
         line(order, "Frites", cuisine, "finished", "id_product", 9);
-        String[][] layouts = {{"OUTPUT", "1|BURGER|2|BURGER|1|BURGER|1|FRITES|1|FRITES"},
-            {"GROUPED_SPECIAL_OUTPUT", "3|BURGER|1|BURGER|1|FRITES|1|FRITES"}, {"SPECIAL_OUTPUT_GROUPED_BY_NAME", "4|BURGER|2|FRITES"}};
+        line(order, "Salade", cuisine, "finished");
+        line(order, "Salade", cuisine, "finished");
+        String[][] layouts = {{"OUTPUT", "1|BURGER|2|BURGER|1|BURGER|1|FRITES|1|FRITES|1|SALADE|1|SALADE"},
+            {"GROUPED_SPECIAL_OUTPUT", "3|BURGER|1|BURGER|1|FRITES|1|FRITES|1|SALADE|1|SALADE"}, {"SPECIAL_OUTPUT_GROUPED_BY_NAME", "4|BURGER|2|FRITES|2|SALADE"}};
         for (String[] layout : layouts) {
             SortieController controller = start(config("screenType", layout[0]));
             waitUntil(layout[0], () -> shown(controller).contains("BURGER"));
