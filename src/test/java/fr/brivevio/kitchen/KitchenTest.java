@@ -259,9 +259,15 @@ public abstract class KitchenTest {
     }
 
     /**
-     * Starts a stand-in of stubs/ writing to a new file, and waits until it answers on its port.
+     * Starts a stand-in of stubs/ writing to a new file on its free port, and waits until it
+     * answers there.
      */
     public static Process stub(String script, int port, File out) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            throw new IllegalStateException("port " + port + " is taken: " + script + " cannot listen there");
+        } catch (IOException free) {
+            // nothing listens there yet
+        }
         Process process = new ProcessBuilder("python3", "stubs/" + script, "--port", String.valueOf(port), "--out", out.getPath())
                 .inheritIO().start();
         for (int i = 0; i < 100; i++) {

@@ -39,7 +39,7 @@ public class Item {
     @ColumnDefault("0")
     private int id_product;
     private String image_path;
-    private String excludedIngredients = "";
+    private String excludedIngredients;
     @ColumnDefault("0")
     private boolean top_product;
     private Date updatedAt;

@@ -41,7 +41,7 @@ public class LineOrder implements Cloneable {
     @ColumnDefault("0")
     private int id_product;
     private String image_path;
-    private String excludedIngredients = "";
+    private String excludedIngredients;
     private String status;
     private String timeServed;
     private String typeOrder;
