@@ -114,15 +114,14 @@ public abstract class AbstractController implements PropertyChangeListener {
         int length = 0;
         for (Supplement supplement : supplements) {
             String name = supplement.printNameAlias();
-            if (row == null || length + name.length() > max_length) {
+            boolean new_row = row == null || length + name.length() > max_length;
+            if (new_row) {
                 row = new FlowPane();
                 rows.add(row);
                 length = 0;
-            } else {
-                name = "+" + name;
             }
-            length += supplement.printNameAlias().length();
-            Label label = new Label(name.toUpperCase());
+            length += name.length();
+            Label label = new Label((new_row ? name : "+" + name).toUpperCase());
             label.getStyleClass().add("text_size_13");
             if (supplement.getBold()) {
                 label.getStyleClass().add("text_red");
