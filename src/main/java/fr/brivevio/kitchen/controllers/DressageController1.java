@@ -1041,9 +1041,9 @@ public class DressageController1 extends AbstractController {
       List<String> final_supplement = new ArrayList<>();
       // Greedy wrapping of supplement names into rows of at most 30 characters. Only name lengths
       // are counted, not the "+" joiners. For example, names of 12, 12 and 10 chars give 12+12=24
-      // on the first row; 24+10=34 > 30 starts a new row.
+      // on the first row; 24+10=34 > 30 starts a new row. A longer name has a row of its own.
       for (Supplement supplement : list_supplements) {
-        if ((this.lengthList(text_supplement) + supplement.printNameAlias().length()) <= 30) {
+        if (text_supplement.isEmpty() || (this.lengthList(text_supplement) + supplement.printNameAlias().length()) <= 30) {
             text_supplement.add(supplement.printNameAlias());
         }
         else{

@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -300,11 +301,13 @@ public class FabricationController extends AbstractController {
     
     
        /**
-        * Each call creates a new single-thread executor, so label printing never blocks the UI
-        * thread. An IOException from the printer is logged and is not passed back to the caller.
+        * Each call creates a new single-thread executor, shut down once its label is sent, so label
+        * printing never blocks the UI thread. An IOException from the printer is logged and is not
+        * passed back to the caller.
         */
        private void printLabel(LineOrder line, int size, int bipper, String typeOrder, String num_order) throws IOException {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -316,6 +319,7 @@ public class FabricationController extends AbstractController {
                 }
             }
         });
+        executor.shutdown();
 
     }
     
@@ -1111,9 +1115,9 @@ LogToFile.log("severe",ex.getMessage(),ex);
     }
 
     /**
-     * Marks the block click that follows as consumed, removes the order locally and refreshes the
-     * "Commande en cours" count from the shortened list. It then sends "finished" for every line,
-     * whatever each line's current status.
+     * Marks the block click that follows as consumed, removes the order locally and, on the
+     * pending tab, refreshes the "Commande en cours" count from the shortened list. It then sends
+     * "finished" for every line, whatever each line's current status.
      */
     private void setFinishedOrder(OrderInfo order) {
         click_finish_order = true;
@@ -1122,8 +1126,11 @@ LogToFile.log("severe",ex.getMessage(),ex);
 
             loadLocal(order, "finished");
 
-            // The count is read after loadLocal has removed the order.
-            setTextButton(btn_orders, "Commande en cours", orders.size());
+            // The count is read after loadLocal has removed the order, when orders holds the
+            // pending ones.
+            if (type_orders.equals("pending")) {
+                setTextButton(btn_orders, "Commande en cours", orders.size());
+            }
 
             new Thread(() -> {
 

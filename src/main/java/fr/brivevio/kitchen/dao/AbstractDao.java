@@ -60,8 +60,8 @@ public abstract class AbstractDao<T> {
     }
 
     /**
-     * A failure inside the transaction is printed and swallowed. The transaction is not rolled
-     * back and the caller is not told. A null argument does nothing.
+     * A failure inside the transaction rolls it back and is thrown to the caller. A null argument
+     * does nothing.
      */
     public void save(Object o) {
         if (s == null || !s.isOpen()) {
@@ -73,7 +73,8 @@ public abstract class AbstractDao<T> {
                 s.save(o);
                 tx.commit();
             } catch (Exception e) {
-                e.printStackTrace();
+                s.getTransaction().rollback();
+                throw e;
             }
         }
     }
@@ -88,7 +89,8 @@ public abstract class AbstractDao<T> {
                 s.update(o);
                 tx.commit();
             } catch (Exception e) {
-                e.printStackTrace();
+                s.getTransaction().rollback();
+                throw e;
             }
         }
     }
@@ -105,7 +107,8 @@ public abstract class AbstractDao<T> {
                 s.remove(o);
                 tx.commit();
             } catch (Exception e) {
-                e.printStackTrace();
+                s.getTransaction().rollback();
+                throw e;
             }
         }
     }
@@ -118,13 +121,19 @@ public abstract class AbstractDao<T> {
         if (sessionFactory != null) {
             Session session = sessionFactory.getCurrentSession();
             Transaction tx = session.beginTransaction();
-            Query query = session.createQuery(hqlUpdate);
-            if (name != null) {
-                query.setParameter(name, value);
+            try {
+                Query query = session.createQuery(hqlUpdate);
+                if (name != null) {
+                    query.setParameter(name, value);
+                }
+                query.executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
             }
-            query.executeUpdate();
-            tx.commit();
-            session.close();
         }
     }
 }

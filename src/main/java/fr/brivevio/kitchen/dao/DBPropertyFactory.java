@@ -46,9 +46,9 @@ public class DBPropertyFactory {
             }
             databaseProperties.setProperty("hibernate.connection.url", url);
         }
-        // This switches on the raw vendor value in lower case, not on the name mapped above. A
-        // null vendor throws here, while getVendorName accepts it.
-        switch (appConfig.getDbVendor().toLowerCase()) {
+        // This switches on the vendor name mapped by getVendorName, so a null vendor counts as
+        // any other one.
+        switch (getVendorName(appConfig.getDbVendor())) {
             case VENDOR_MYSQL:
                 databaseProperties.setProperty("hibernate.dialect", "org.hibernate.dialect.MySQL57Dialect");
                 break;

@@ -64,16 +64,22 @@ public class ItemDao extends AbstractDao<Item> {
         if (sessionFactory != null) {
             Session session = sessionFactory.getCurrentSession();
             Transaction tx = session.beginTransaction();
-            session.createQuery("update Item I set I.status = :newStatus where I.idLine.id = :idLine")
-                    .setParameter("newStatus", "finished")
-                    .setParameter("idLine", idLine)
-                    .executeUpdate();
-            session.createQuery("update ScreenItem SI set SI.status = :newStatus where SI.idItem IN (select I from Item I where I.idLine.id = :idLine)")
-                    .setParameter("newStatus", "finished")
-                    .setParameter("idLine", idLine)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery("update Item I set I.status = :newStatus where I.idLine.id = :idLine")
+                        .setParameter("newStatus", "finished")
+                        .setParameter("idLine", idLine)
+                        .executeUpdate();
+                session.createQuery("update ScreenItem SI set SI.status = :newStatus where SI.idItem IN (select I from Item I where I.idLine.id = :idLine)")
+                        .setParameter("newStatus", "finished")
+                        .setParameter("idLine", idLine)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
     }
 

@@ -40,13 +40,19 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             String hqlUpdate = "update LineOrder L set L.status = :newStatus,  L.updatedAt = :updatedAt where L.id = :idLine ";
 
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .setString("newStatus", status)
-                    .setTimestamp("updatedAt", updatedAt)
-                    .setInteger("idLine", idLine)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .setString("newStatus", status)
+                        .setTimestamp("updatedAt", updatedAt)
+                        .setInteger("idLine", idLine)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
     }
 
@@ -160,13 +166,19 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             String hqlUpdate = "update ScreenLine SL set SL.status = :status where  SL.idLine= :idLine and SL.idScreen = :screen";
 
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .setString("status", status)
-                    .setInteger("idLine", idLine)
-                    .setInteger("screen", screen)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .setString("status", status)
+                        .setInteger("idLine", idLine)
+                        .setInteger("screen", screen)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
 
     }
@@ -182,12 +194,18 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             String hqlUpdate = "update ScreenLine SL set SL.status = :status where  SL.idLine= :idLine";
 
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .setString("status", status)
-                    .setInteger("idLine", idLine)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .setString("status", status)
+                        .setInteger("idLine", idLine)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
 
     }
@@ -199,11 +217,17 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             Session session = sessionFactory.getCurrentSession();
             String hqlUpdate = "update LineOrder L set L.printWarning = 0 where L.id = :idLine ";
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .setInteger("idLine", idLine)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .setInteger("idLine", idLine)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
 
 
@@ -215,11 +239,17 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             Session session = sessionFactory.getCurrentSession();
             String hqlUpdate = "update LineOrder L set L.printWarning = 1 where L.id = :idLine ";
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .setInteger("idLine", idLine)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .setInteger("idLine", idLine)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
     }
 
@@ -232,12 +262,18 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
         if (sessionFactory != null) {
             Session session = sessionFactory.getCurrentSession();
             Transaction tx = session.beginTransaction();
+            try {
 
-            Query query = session.createQuery("update LineOrder L set L.nbPrint = L.nbPrint + 1 where L.id = :id");
-            query.setParameter("id", idLine);
-            query.executeUpdate();
-            tx.commit();
-            session.close();
+                Query query = session.createQuery("update LineOrder L set L.nbPrint = L.nbPrint + 1 where L.id = :id");
+                query.setParameter("id", idLine);
+                query.executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
     }
 
@@ -251,13 +287,19 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             Session session = sessionFactory.getCurrentSession();
             String hqlUpdate = "update LineOrder L set L.status = :newStatus where L.idOrder = :idOrder and L.timeServed = :timeServed ";
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .setString("newStatus", "finished")
-                    .setInteger("idOrder", idOrder)
-                    .setString("timeServed", timeServed)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .setString("newStatus", "finished")
+                        .setInteger("idOrder", idOrder)
+                        .setString("timeServed", timeServed)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
 
     }
@@ -286,10 +328,16 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             String hqlUpdate = "delete from LineOrder";
 
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
 
 
         }
@@ -303,11 +351,17 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             // Removes the lines of orders created strictly before the given date.
             String hqlUpdate = "delete from LineOrder L WHERE L.idOrder IN (select O from OrderInfo O where O.created < :date)";
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .setParameter("date", date)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .setParameter("date", date)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
     }
 
@@ -317,11 +371,17 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             Session session = sessionFactory.getCurrentSession();
             String hqlUpdate = "delete from LineOrder L WHERE L.idOrder IN (select O from OrderInfo O where O.id = :idOrder)";
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .setParameter("idOrder", idOrder)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .setParameter("idOrder", idOrder)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
     }
 
@@ -344,12 +404,18 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             Session session = sessionFactory.getCurrentSession();
             String hqlUpdate = "update LineOrder L set L.valid = :valid where L.id = :idLine ";
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .setBoolean("valid", valid)
-                    .setInteger("idLine", idLine)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .setBoolean("valid", valid)
+                        .setInteger("idLine", idLine)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
     }
 
@@ -390,13 +456,19 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             String hqlUpdate = "update LineOrder L set L.status = :status where L.idOrder = :idOrder and L.id in (select SL.idLine from ScreenLine SL where SL.idScreen = :screen)";
 
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .setString("status", status)
-                    .setInteger("idOrder", idOrder)
-                    .setInteger("screen", screen)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .setString("status", status)
+                        .setInteger("idOrder", idOrder)
+                        .setInteger("screen", screen)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
 
     }
@@ -412,13 +484,19 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             String hqlUpdate = "update ScreenLine SL set SL.status = :status where SL.idScreen = :screen and  SL.idLine in (select L.id from LineOrder L where L.idOrder = :idOrder) ";
 
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .setString("status", status)
-                    .setInteger("screen", screen)
-                    .setInteger("idOrder", idOrder)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .setString("status", status)
+                        .setInteger("screen", screen)
+                        .setInteger("idOrder", idOrder)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
 
     }
@@ -429,12 +507,18 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
             Session session = sessionFactory.getCurrentSession();
             String hqlUpdate = "update LineOrder L set L.validationColor = :validationColor where L.id = :idLine ";
             Transaction tx = session.beginTransaction();
-            session.createQuery(hqlUpdate)
-                    .setString("validationColor", validationColor)
-                    .setInteger("idLine", idLine)
-                    .executeUpdate();
-            tx.commit();
-            session.close();
+            try {
+                session.createQuery(hqlUpdate)
+                        .setString("validationColor", validationColor)
+                        .setInteger("idLine", idLine)
+                        .executeUpdate();
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                session.close();
+            }
         }
     }
 

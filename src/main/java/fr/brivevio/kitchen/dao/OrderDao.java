@@ -45,13 +45,19 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 			String hqlUpdate = "update OrderInfo O set O.status = :newStatus where O.id = :idOrder ";
 			
 			Transaction tx = session.beginTransaction();
-			session.createQuery(hqlUpdate)
-			 .setString("newStatus", status )
-			 .setInteger("idOrder", idOrder)
-			 .executeUpdate();
+			try {
+				session.createQuery(hqlUpdate)
+				 .setString("newStatus", status )
+				 .setInteger("idOrder", idOrder)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 	}
 		
@@ -66,16 +72,22 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 			String hqlUpdate = "update OrderInfo O set O.status = :newStatus, O.closedAt = :closedAt where O.id = :idOrder ";
 			
 			Transaction tx = session.beginTransaction();
+			try {
 			
-			Query q = session.createQuery(hqlUpdate); 
-			q.setParameter("newStatus", "closed");
-			q.setParameter("idOrder", idOrder);
-			q.setParameter("closedAt", new Date());
+				Query q = session.createQuery(hqlUpdate); 
+				q.setParameter("newStatus", "closed");
+				q.setParameter("idOrder", idOrder);
+				q.setParameter("closedAt", new Date());
 
-			q.executeUpdate();
+				q.executeUpdate();
 	
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -91,13 +103,19 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 				String hqlUpdate = "update OrderInfo O set O.status = :newStatus, O.recallBipper = 1 where O.id = :idOrder ";
 				
 				Transaction tx = session.beginTransaction();
-				session.createQuery(hqlUpdate)
-				 .setString("newStatus", "pending" )
-				 .setInteger("idOrder", idOrder)
-				 .executeUpdate();
+				try {
+					session.createQuery(hqlUpdate)
+					 .setString("newStatus", "pending" )
+					 .setInteger("idOrder", idOrder)
+					 .executeUpdate();
 				
-				tx.commit();
-				session.close();	
+					tx.commit();
+				} catch (RuntimeException e) {
+					tx.rollback();
+					throw e;
+				} finally {
+					session.close();
+				}
 			}
 			
 		}
@@ -376,11 +394,17 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 			String hqlUpdate = "delete from OrderInfo";
 			
 			Transaction tx = session.beginTransaction();
-			session.createQuery(hqlUpdate)
-			 .executeUpdate();
+			try {
+				session.createQuery(hqlUpdate)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -395,11 +419,17 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 			String hqlUpdate = "update OrderInfo O set O.canceled = 1, O.sourceCancel = 'screen' where O.canceled = 0 ";
 			
 			Transaction tx = session.beginTransaction();
-			session.createQuery(hqlUpdate)
-			 .executeUpdate();
+			try {
+				session.createQuery(hqlUpdate)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -409,25 +439,31 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 		if (sessionFactory != null){
 			Session session = sessionFactory.getCurrentSession();
 			Transaction tx = session.beginTransaction();
+			try {
 			
-			Date now = new Date();
+				Date now = new Date();
 
 			
-			// Stamps the order with this instance's Utils.token so getLastUpdatedOrderDate can
-			// skip changes made here.
-			Query q = session.createQuery("UPDATE OrderInfo o SET o.updatedAt = :updatedAt, o.tokenScreen = :tokenScreen WHERE o.id = :id");
-			 q.setParameter("id", idOrder);
-			 Date date_update = new Date();
-			 System.out.println("++++++++ date update : "+date_update);
-			 q.setParameter("updatedAt", new Date());
-			 q.setParameter("tokenScreen", Utils.token);
+				// Stamps the order with this instance's Utils.token so getLastUpdatedOrderDate can
+				// skip changes made here.
+				Query q = session.createQuery("UPDATE OrderInfo o SET o.updatedAt = :updatedAt, o.tokenScreen = :tokenScreen WHERE o.id = :id");
+				 q.setParameter("id", idOrder);
+				 Date date_update = new Date();
+				 System.out.println("++++++++ date update : "+date_update);
+				 q.setParameter("updatedAt", new Date());
+				 q.setParameter("tokenScreen", Utils.token);
 			 
-	      int a = q.executeUpdate();
+		      int a = q.executeUpdate();
 			
-			System.out.println( "Dao setOrderUpdateDate " + idOrder + "|"+now+"|n:"+a);
+				System.out.println( "Dao setOrderUpdateDate " + idOrder + "|"+now+"|n:"+a);
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 	}
 	
@@ -436,16 +472,23 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 		if (sessionFactory != null){
 			Session session = sessionFactory.getCurrentSession();
 			Transaction tx = session.beginTransaction();
+			Object o;
+			try {
 			
-			// Latest update made by another token or with none; this instance's own updates are
-			// ignored.
-			Query q = session.createQuery("SELECT MAX(o.updatedAt) as lastUpdatedAt FROM OrderInfo o where o.tokenScreen is null or o.tokenScreen <> :tokenScreen");
-			q.setParameter("tokenScreen", Utils.token);
+				// Latest update made by another token or with none; this instance's own updates are
+				// ignored.
+				Query q = session.createQuery("SELECT MAX(o.updatedAt) as lastUpdatedAt FROM OrderInfo o where o.tokenScreen is null or o.tokenScreen <> :tokenScreen");
+				q.setParameter("tokenScreen", Utils.token);
 	 
-	      Object o = q.getSingleResult();
+				o = q.getSingleResult();
 	      
-			tx.commit();
-			session.close();
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 
 			// MAX over no rows gives null, and the method then returns null.
 			if ( o != null )
@@ -465,13 +508,19 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 			String hqlUpdate = "delete from OrderInfo O where O.created < :date ";
 			
 			Transaction tx = session.beginTransaction();
+			try {
 			
-			session.createQuery(hqlUpdate)
-			 .setParameter("date", date)
-			 .executeUpdate();
+				session.createQuery(hqlUpdate)
+				 .setParameter("date", date)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -485,12 +534,18 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 			String hqlUpdate = "delete from OrderInfo O where O.id = :idOrder ";
 			
 			Transaction tx = session.beginTransaction();
-			session.createQuery(hqlUpdate)
-			 .setParameter("idOrder", (Integer) idOrder)
-			 .executeUpdate();
+			try {
+				session.createQuery(hqlUpdate)
+				 .setParameter("idOrder", (Integer) idOrder)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -503,12 +558,18 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 			String hqlUpdate = "update OrderInfo O set O.dressageCooking = 1 where O.id = :idOrder ";
 
 			Transaction tx = session.beginTransaction();
-			session.createQuery(hqlUpdate)
-			 .setInteger("idOrder", idOrder)
-			 .executeUpdate();
+			try {
+				session.createQuery(hqlUpdate)
+				 .setInteger("idOrder", idOrder)
+				 .executeUpdate();
 
-			tx.commit();
-			session.close();
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 
 	}
@@ -522,11 +583,17 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 			String hqlUpdate = "delete from ScreenItem";
 			
 			Transaction tx = session.beginTransaction();
-			session.createQuery(hqlUpdate)
-			 .executeUpdate();
+			try {
+				session.createQuery(hqlUpdate)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -542,13 +609,19 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 			String hqlUpdate = "delete from ScreenItem SC WHERE SC.idItem IN (select I from Item I JOIN I.idLine L JOIN L.idOrder O where O.created < :date)";
 			
 			Transaction tx = session.beginTransaction();
+			try {
 			
-			session.createQuery(hqlUpdate)
-			 .setParameter("date", date)
-			 .executeUpdate();
+				session.createQuery(hqlUpdate)
+				 .setParameter("date", date)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -562,13 +635,19 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 			String hqlUpdate = "delete from ScreenItem SC WHERE SC.idItem IN (select I from Item I JOIN I.idLine L JOIN L.idOrder O where O.id = :idOrder)";
 			
 			Transaction tx = session.beginTransaction();
+			try {
 			
-			session.createQuery(hqlUpdate)
-			 .setParameter("idOrder", (Integer) idOrder)
-			 .executeUpdate();
+				session.createQuery(hqlUpdate)
+				 .setParameter("idOrder", (Integer) idOrder)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -635,14 +714,21 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 		if (sessionFactory != null){
 			Session session = sessionFactory.getCurrentSession();
 			Transaction tx = session.beginTransaction();
+			Object o;
+			try {
 
-			// Like getLastUpdatedOrderDate but over all rows, whatever their token.
-			Query q = session.createQuery("SELECT MAX(o.updatedAt) as lastUpdatedAt FROM OrderInfo o");
+				// Like getLastUpdatedOrderDate but over all rows, whatever their token.
+				Query q = session.createQuery("SELECT MAX(o.updatedAt) as lastUpdatedAt FROM OrderInfo o");
 
-	      Object o = q.getSingleResult();
+				o = q.getSingleResult();
 
-			tx.commit();
-			session.close();
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 
 			if ( o != null )
 				return (Date)o;

@@ -84,14 +84,20 @@ public class SupplementDao extends AbstractDao<Supplement>{
 			String hqlUpdate = "update ScreenSupplement SS set SS.status = :newStatus where SS.idSupplement = :idSupplement and SS.idScreen = :source" ;
 			
 			Transaction tx = session.beginTransaction();
-			session.createQuery(hqlUpdate)
-			 .setString("newStatus", status)
-			 .setInteger("idSupplement", idSupplement)
-			 .setInteger("source", source)
-			 .executeUpdate();
+			try {
+				session.createQuery(hqlUpdate)
+				 .setString("newStatus", status)
+				 .setInteger("idSupplement", idSupplement)
+				 .setInteger("source", source)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -105,13 +111,19 @@ public class SupplementDao extends AbstractDao<Supplement>{
 			String hqlUpdate = "update ScreenSupplement SS set SS.status = :newStatus where SS.idSupplement = :idSupplement" ;
 			
 			Transaction tx = session.beginTransaction();
-			session.createQuery(hqlUpdate)
-			 .setString("newStatus", status)
-			 .setInteger("idSupplement", idSupplement)
-			 .executeUpdate();
+			try {
+				session.createQuery(hqlUpdate)
+				 .setString("newStatus", status)
+				 .setInteger("idSupplement", idSupplement)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -126,13 +138,19 @@ public class SupplementDao extends AbstractDao<Supplement>{
 			String hqlUpdate = "update Supplement S set S.status = :newStatus where S.idLine = :idLine" ;
 			
 			Transaction tx = session.beginTransaction();
-			session.createQuery(hqlUpdate)
-			 .setString("newStatus", "finished")
-			 .setInteger("idLine", idLine)
-			 .executeUpdate();
+			try {
+				session.createQuery(hqlUpdate)
+				 .setString("newStatus", "finished")
+				 .setInteger("idLine", idLine)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -146,11 +164,17 @@ public class SupplementDao extends AbstractDao<Supplement>{
 			String hqlUpdate = "delete from Supplement";
 			
 			Transaction tx = session.beginTransaction();
-			session.createQuery(hqlUpdate)
-			 .executeUpdate();
+			try {
+				session.createQuery(hqlUpdate)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -165,13 +189,19 @@ public class SupplementDao extends AbstractDao<Supplement>{
 			String hqlUpdate = "delete from Supplement S WHERE S.idLine IN (select L from LineOrder L JOIN L.idOrder O where O.created < :date)";
 			
 			Transaction tx = session.beginTransaction();
+			try {
 			
-			session.createQuery(hqlUpdate)
-			 .setParameter("date", date)
-			 .executeUpdate();
+				session.createQuery(hqlUpdate)
+				 .setParameter("date", date)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -186,13 +216,19 @@ public class SupplementDao extends AbstractDao<Supplement>{
 			String hqlUpdate = "delete from Supplement S WHERE S.idLine IN (select L from LineOrder L JOIN L.idOrder O where O.id = :idOrder)";
 			
 			Transaction tx = session.beginTransaction();
+			try {
 			
-			session.createQuery(hqlUpdate)
-			 .setParameter("idOrder", (Integer) idOrder)
-			 .executeUpdate();
+				session.createQuery(hqlUpdate)
+				 .setParameter("idOrder", (Integer) idOrder)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 		
 	}
@@ -206,13 +242,19 @@ public class SupplementDao extends AbstractDao<Supplement>{
 			String hqlUpdate = "update Supplement S set S.valid = :valid where S.id = :idSupplement" ;
 			
 			Transaction tx = session.beginTransaction();
-			session.createQuery(hqlUpdate)
-			 .setBoolean("valid", valid)
-			 .setInteger("idSupplement", idSupplement)
-			 .executeUpdate();
+			try {
+				session.createQuery(hqlUpdate)
+				 .setBoolean("valid", valid)
+				 .setInteger("idSupplement", idSupplement)
+				 .executeUpdate();
 			
-			tx.commit();
-			session.close();	
+				tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			} finally {
+				session.close();
+			}
 		}
 	}
 	

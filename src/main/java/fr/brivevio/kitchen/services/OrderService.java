@@ -672,18 +672,19 @@ public class OrderService {
 
             URL url = new URL(url_base);
             URLConnection urlConn = url.openConnection();
-            BufferedReader reader
+            try (BufferedReader reader
                     = new BufferedReader(new InputStreamReader(
-                    urlConn.getInputStream(), "UTF-8"));
+                    urlConn.getInputStream(), "UTF-8"))) {
 
-            StringBuilder s = new StringBuilder();
-            String sResponse;
-            while ((sResponse = reader.readLine()) != null) {
-                s = s.append(sResponse);
+                StringBuilder s = new StringBuilder();
+                String sResponse;
+                while ((sResponse = reader.readLine()) != null) {
+                    s = s.append(sResponse);
+                }
+
+                JSONObject data = new JSONObject(s.toString());
+                System.out.println("+++++++++++++ data : " + data);
             }
-
-            JSONObject data = new JSONObject(s.toString());
-            System.out.println("+++++++++++++ data : " + data);
 
         } catch (Exception ex) {
             LogToFile.log("severe", ex.getMessage(), ex);

@@ -1,6 +1,7 @@
 package fr.brivevio.kitchen.controllers;
 
 import fr.brivevio.kitchen.KitchenTest;
+import fr.brivevio.kitchen.dao.DBPropertyFactory;
 import fr.brivevio.kitchen.services.NotificationClientService;
 import fr.brivevio.kitchen.utils.AppConfig;
 
@@ -19,6 +20,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class ScreensTest extends KitchenTest {
@@ -65,5 +67,11 @@ public class ScreensTest extends KitchenTest {
         });
         assertTrue(Files.readAllLines(Path.of(appConfig.getPath())).contains("screenTitle=Passe chaude"));
         waitUntil("the screen reopened", () -> texts(controller.stage.getScene().getRoot()).contains("Passe chaude"));
+    }
+
+    @Test
+    public void aSettingsFileWithoutVendorGetsTheDialectOfAnyOtherVendor() throws Exception {
+        assertEquals(DBPropertyFactory.create(config("dbVendor", "Autre")).getProperty("hibernate.dialect"),
+                DBPropertyFactory.create(config("dbVendor", "")).getProperty("hibernate.dialect"));
     }
 }

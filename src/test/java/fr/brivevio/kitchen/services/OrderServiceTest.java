@@ -1,10 +1,14 @@
 package fr.brivevio.kitchen.services;
 
 import fr.brivevio.kitchen.KitchenTest;
+import fr.brivevio.kitchen.dao.LineOrderDao;
+import fr.brivevio.kitchen.dao.OrderDao;
+import fr.brivevio.kitchen.dao.ScreenDao;
 import fr.brivevio.kitchen.entities.Item;
 import fr.brivevio.kitchen.entities.LineOrder;
 import fr.brivevio.kitchen.entities.OrderInfo;
 import fr.brivevio.kitchen.entities.Product;
+import fr.brivevio.kitchen.entities.Screens;
 import fr.brivevio.kitchen.utils.LineView;
 import fr.brivevio.kitchen.utils.Utils;
 
@@ -14,11 +18,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.persistence.PersistenceException;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class OrderServiceTest extends KitchenTest {
@@ -280,5 +287,48 @@ public class OrderServiceTest extends KitchenTest {
         Date other = service.lastUpdateAt();
         assertNotNull(other);
         assertTrue(Math.abs(other.getTime() - minutesAgo(1).getTime()) < 5000);
+    }
+
+    @Test
+    public void aFailedBulkUpdateIsRolledBackAndTheNextOneRuns() throws Exception {
+        int cuisine = screen("cuisine");
+        int order = order(1, "pending", "Sur Place");
+        int burger = line(order, "Burger", cuisine, "start");
+        LineOrderDao lineOrderDao = new LineOrderDao();
+
+        // its screen line still refers to the line
+        assertThrows(PersistenceException.class, () -> lineOrderDao.deleteLines(order));
+        lineOrderDao.changeStatusLine(burger, "finished", new Date());
+        assertEquals("finished", value("select status from line_order where id = " + burger));
+    }
+
+    @Test
+    public void aFailedSaveUpdateOrRemoveIsReportedAndTheNextOneRuns() throws Exception {
+        int cuisine = screen("cuisine");
+        int order = order(1, "pending", "Sur Place");
+        int burger = line(order, "Burger", cuisine, "start");
+        int gone = order(2, "pending", "Sur Place");
+        LineOrderDao lineOrderDao = new LineOrderDao();
+        ScreenDao screenDao = new ScreenDao();
+
+        Screens screen = screenDao.find(cuisine);
+        assertThrows(PersistenceException.class, () -> screenDao.remove(screen));
+        assertEquals("cuisine", value("select name from screens where id = " + cuisine));
+
+        LineOrder orphan = new LineOrder();
+        orphan.setIdOrder(new OrderDao().find(gone));
+        db.createStatement().execute("delete from order_info where id = " + gone);
+        assertThrows(PersistenceException.class, () -> lineOrderDao.save(orphan));
+
+        LineOrder deleted = lineOrderDao.find(burger);
+        deleted.setStatus("finished");
+        db.createStatement().execute("delete from screen_line where idLine = " + burger);
+        db.createStatement().execute("delete from line_order where id = " + burger);
+        assertThrows(PersistenceException.class, () -> lineOrderDao.update(deleted));
+
+        LineOrder added = new LineOrder();
+        added.setIdOrder(new OrderDao().find(order));
+        lineOrderDao.save(added);
+        assertEquals("1", value("select count(*) from line_order where idOrder = " + order));
     }
 }
