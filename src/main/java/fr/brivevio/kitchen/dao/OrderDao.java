@@ -536,7 +536,7 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 			Transaction tx = session.beginTransaction();
 			try {
 				session.createQuery(hqlUpdate)
-				 .setParameter("idOrder", (Integer) idOrder)
+				 .setParameter("idOrder", idOrder)
 				 .executeUpdate();
 			
 				tx.commit();
@@ -638,7 +638,7 @@ public class OrderDao extends AbstractDao<OrderInfo>{
 			try {
 			
 				session.createQuery(hqlUpdate)
-				 .setParameter("idOrder", (Integer) idOrder)
+				 .setParameter("idOrder", idOrder)
 				 .executeUpdate();
 			
 				tx.commit();

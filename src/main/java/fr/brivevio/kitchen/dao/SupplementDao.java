@@ -219,7 +219,7 @@ public class SupplementDao extends AbstractDao<Supplement>{
 			try {
 			
 				session.createQuery(hqlUpdate)
-				 .setParameter("idOrder", (Integer) idOrder)
+				 .setParameter("idOrder", idOrder)
 				 .executeUpdate();
 			
 				tx.commit();
